@@ -1,0 +1,100 @@
+package vlz.volzskydozor;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+class RegisterUser extends AsyncTask<String, Integer, Void> {
+    private String TextOut;
+    private String ErrMsg;
+    private int constatus=-1;
+    private MainActivity ActivFrom=null;
+    private static final String TAG = "DOZOR";
+
+    void Link(MainActivity main){
+        ActivFrom=main;
+    }
+
+    void UnLink(){
+        ActivFrom=null;
+    }
+
+    @Override
+    protected Void doInBackground(String... urls) {
+        URL url;
+        String MyPass="";
+        String mess="";
+        if (urls.length==1) {
+            MyPass=urls[0];
+        }
+        Log.i(TAG, "doInBackground:"+5+ " regg!");
+        try{
+            String link="key="+ URLEncoder.encode("YOUR_SERVICE_KEY", "UTF-8");
+            link+="&userName="+ URLEncoder.encode("userName", "UTF-8");
+            link+="&password="+ URLEncoder.encode(MyPass, "UTF-8");
+            String baseUrl="http://registry.example/dozor/RegisterPhoneUser/?";
+            String myUrl=baseUrl+link;
+            url=new URL(myUrl);
+            // Query string carries the key and password, so only the base address is logged
+            Log.i(TAG, baseUrl);
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setRequestMethod("GET");
+            urlConnection.setUseCaches(false);
+            urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            urlConnection.setRequestProperty("Accept-Language", "ru-ru,ru");
+            urlConnection.setRequestProperty("Content-Type", "application/json");
+
+            constatus=urlConnection.getResponseCode();
+            Log.i(TAG, "Conn Stat Regg: "+constatus);
+
+            BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+            StringBuilder response = new StringBuilder();
+            String inputLine;
+            while ((inputLine = in.readLine()) != null) {
+                response.append(inputLine);
+            }
+            in.close();
+            mess = response.toString();
+            Log.d(TAG, "Response Regg string: " + response.toString());
+            urlConnection.disconnect();
+            Log.i(TAG, mess);
+            TextOut=mess;
+        }catch (IOException ex){
+            ex.printStackTrace();
+            Log.d(TAG, "IOException : "+ ex.getMessage());
+            ErrMsg= ex.getMessage();
+        }catch (Exception e){
+            Log.d(TAG, "IOException : "+ e.getMessage());
+            ErrMsg= e.getMessage();
+        }
+        return null;
+    }
+    protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        if (ActivFrom!=null) {
+            Log.i(TAG, "Return Otvet  "+TextOut+" ErrMsg  "+ErrMsg);
+            if (TextOut==null) {
+                ActivFrom.ReadRegister(String.valueOf(constatus)+" : "+ErrMsg);
+            }else if (constatus!=200){
+                ActivFrom.ReadRegister(String.valueOf(constatus)+" : "+TextOut);
+            }else{
+                ActivFrom.ReadRegister(TextOut);
+            }
+        }
+        UnLink();
+    }
+    protected void onPreExecute() {
+        super.onPreExecute();
+        if (ActivFrom!=null){
+            Log.i(TAG, "onPreExecute");
+            ActivFrom.RegStarted();
+        }
+    }
+
+}
