@@ -1,0 +1,121 @@
+package vlz.volzskydozor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.net.ServerSocket;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MapYanActivityTest.StreetGeocoder.class)
+public class MainActivityTest {
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        CityService.start();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private String register() {
+        main.findViewById(R.id.buttonRegister).performClick();
+        CityService.idle();
+        return main.getSharedPreferences("vlz.volzskydozor.user", Context.MODE_PRIVATE).getString("name", null);
+    }
+
+    /** Starts the activity that the last one asked for, as the host does. */
+    private static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands the finished activity's result back to the one that started it. */
+    private static void back(android.app.Activity from, android.app.Activity finished) {
+        shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        CityService.idle();
+    }
+
+    @Test
+    public void registersAndShowsTheUsersData() {
+        String name = register();
+        assertTrue(name.startsWith("userName"));
+        assertEquals(main.getString(R.string.registered, name), TestViews.snackbar(main));
+        assertTrue(main.findViewById(R.id.buttonRegister).isEnabled());
+
+        main.findViewById(R.id.buttonMyData).performClick();
+        UserInfoActivity info = next(main, UserInfoActivity.class);
+        assertEquals("Пользователь: " + name, ((TextView) info.findViewById(R.id.textViewInfoUserName)).getText().toString());
+        String password = main.getSharedPreferences("vlz.volzskydozor.user", Context.MODE_PRIVATE).getString("password", "");
+        assertFalse(password.isEmpty());
+        assertEquals("Пароль: " + password, ((TextView) info.findViewById(R.id.textViewInfoUserPassword)).getText().toString());
+    }
+
+    @Test
+    public void withNoServerShowsTheErrorAndKeepsNothing() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            assertNull(register());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertTrue(TestViews.snackbar(main).startsWith("-1 : "));
+        assertTrue(main.findViewById(R.id.buttonRegister).isEnabled());
+
+        main.findViewById(R.id.buttonMyData).performClick();
+        UserInfoActivity info = next(main, UserInfoActivity.class);
+        assertEquals(main.getString(R.string.donconnected), ((TextView) info.findViewById(R.id.textViewInfoOpis)).getText().toString());
+    }
+
+    @Test
+    public void sendsANewProblemFromTheMap() throws Exception {
+        String name = register();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.7858);
+        here.setLongitude(44.7797);
+        LocationManager locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        main.findViewById(R.id.buttonNewProblem).performClick();
+        MapYanActivity map = next(main, MapYanActivity.class);
+        map.findViewById(R.id.buttonNext).performClick();
+        back(main, map);
+
+        SendActivity send = next(main, SendActivity.class);
+        ((EditText) send.findViewById(R.id.editTextTitle)).setText("Яма");
+        ((EditText) send.findViewById(R.id.editTextMsg)).setText("Яма на перекрёстке");
+        send.findViewById(R.id.buttonSend).performClick();
+        CityService.idle();
+        back(main, send);
+
+        JSONObject kept = CityService.lastMessage();
+        assertEquals(name, kept.getString("AuthorId"));
+        assertEquals("48.7858", kept.getString("Latitude"));
+        assertEquals("44.7797", kept.getString("Longitude"));
+        assertEquals("улица 487858, 1", kept.getString("Address"));
+        assertEquals(shadowOf(send).getResultIntent().getStringExtra(SendActivity.KeyResult), TestViews.snackbar(main));
+    }
+}
