@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -22,8 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapYanActivityTest.StreetGeocoder.class)
@@ -36,21 +40,28 @@ public class MainActivityTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** Registers, with the button off while RegisterUser runs. */
     private String register() {
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
         main.findViewById(R.id.buttonRegister).performClick();
+        assertFalse(main.findViewById(R.id.buttonRegister).isEnabled());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        running.forEach(Runnable::run);
         CityService.idle();
+        assertTrue(main.findViewById(R.id.buttonRegister).isEnabled());
         return main.getSharedPreferences("vlz.volzskydozor.user", Context.MODE_PRIVATE).getString("name", null);
     }
 
     /** Starts the activity that the last one asked for, as the host does. */
-    private static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).peekNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Hands the finished activity's result back to the one that started it. */
-    private static void back(android.app.Activity from, android.app.Activity finished) {
+    private static void back(Activity from, Activity finished) {
         shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         CityService.idle();
     }
@@ -60,7 +71,6 @@ public class MainActivityTest {
         String name = register();
         assertTrue(name.startsWith("userName"));
         assertEquals(main.getString(R.string.registered, name), TestViews.snackbar(main));
-        assertTrue(main.findViewById(R.id.buttonRegister).isEnabled());
 
         main.findViewById(R.id.buttonMyData).performClick();
         UserInfoActivity info = next(main, UserInfoActivity.class);
@@ -82,7 +92,6 @@ public class MainActivityTest {
             System.setProperty("http.proxyPort", port);
         }
         assertTrue(TestViews.snackbar(main).startsWith("-1 : "));
-        assertTrue(main.findViewById(R.id.buttonRegister).isEnabled());
 
         main.findViewById(R.id.buttonMyData).performClick();
         UserInfoActivity info = next(main, UserInfoActivity.class);
