@@ -19,9 +19,9 @@ import java.security.SecureRandom;
  * Главная активность: регистрация телефона, новое замечание, данные пользователя
  */
 public class MainActivity extends AppCompatActivity {
-    private static final String PREFS = "vlz.volzskydozor.user";  //хранилище данных пользователя
-    private static final String KeyName = "name";                 //имя, выданное службой
-    private static final String KeyPassword = "password";         //пароль, с которым регистрировались
+    static final String PREFS = "vlz.volzskydozor.user";  //хранилище данных пользователя
+    static final String KeyName = "name";                 //имя, выданное службой
+    static final String KeyPassword = "password";         //пароль, с которым регистрировались
 
     private final static int PICK_PLACE = 1;    //выбор места на карте
     private final static int SEND_PROBLEM = 2;  //отправка замечания

@@ -50,7 +50,7 @@ public class MainActivityTest {
         running.forEach(Runnable::run);
         CityService.idle();
         assertTrue(main.findViewById(R.id.buttonRegister).isEnabled());
-        return main.getSharedPreferences("vlz.volzskydozor.user", Context.MODE_PRIVATE).getString("name", null);
+        return main.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE).getString(MainActivity.KeyName, null);
     }
 
     /** Starts the activity that the last one asked for, as the host does. */
@@ -75,7 +75,7 @@ public class MainActivityTest {
         main.findViewById(R.id.buttonMyData).performClick();
         UserInfoActivity info = next(main, UserInfoActivity.class);
         assertEquals("Пользователь: " + name, ((TextView) info.findViewById(R.id.textViewInfoUserName)).getText().toString());
-        String password = main.getSharedPreferences("vlz.volzskydozor.user", Context.MODE_PRIVATE).getString("password", "");
+        String password = main.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE).getString(MainActivity.KeyPassword, "");
         assertFalse(password.isEmpty());
         assertEquals("Пароль: " + password, ((TextView) info.findViewById(R.id.textViewInfoUserPassword)).getText().toString());
     }
