@@ -5,8 +5,9 @@ CityProblemImageUploadPhone and sendmessage, answered with the JSON that the app
 
 It is the app's HTTP and HTTPS proxy on 127.0.0.1: plain requests come with the full
 address, HTTPS ones as CONNECT, which it answers and then serves over TLS with a
-self-signed certificate for service.example, made on the first start in DATA_DIR
-(cert.pem, key.pem, and truststore.p12 with password changeit for the JVM).
+self-signed certificate for service.example and registry.example, made on the first start in
+DATA_DIR (cert.pem, key.pem, and truststore.p12 with password changeit for the JVM).
+RegisterPhoneUser takes its form as a POST over HTTPS only.
 
 Usage: city_service.py DATA_DIR [PORT]   prints "port N" once it listens.
 Keeps the users in memory, each photo in DATA_DIR/photos/<AuthorId>-f-<ImgPath>, as the app
@@ -94,20 +95,16 @@ class Handler(BaseHTTPRequestHandler):
         self.rfile = self.connection.makefile('rb')
         self.wfile = self.connection.makefile('wb')
 
-    def do_GET(self):
-        url = urlsplit(self.path)
-        if url.path.rstrip('/') != '/dozor/RegisterPhoneUser':
-            return self.send_error(404)
-        self.reply(register({k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}))
-
     def do_POST(self):
         path = urlsplit(self.path).path
         body = self.rfile.read(int(self.headers.get('Content-Length', 0)))
+        form = {k: v[0] for k, v in parse_qs(body.decode('latin-1'), keep_blank_values=True).items()}
         if path == '/dozor/CityProblemImageUploadPhone':
             self.reply(upload(self.server.data, multipart(body, self.headers.get('Content-Type', ''))))
         elif path == '/dozor/sendmessage':
-            form = parse_qs(body.decode(), keep_blank_values=True)
-            self.reply(send_message(self.server.data, {k: v[0] for k, v in form.items()}))
+            self.reply(send_message(self.server.data, form))
+        elif path == '/dozor/RegisterPhoneUser/' and isinstance(self.connection, ssl.SSLSocket):
+            self.reply(register(form))
         else:
             self.send_error(404)
 
@@ -124,7 +121,7 @@ def tls_context(data):
     cert, key, store = (os.path.join(data, name) for name in ('cert.pem', 'key.pem', 'truststore.p12'))
     if not os.path.exists(store):
         subprocess.run(['openssl', 'req', '-x509', '-newkey', 'rsa:2048', '-nodes', '-days', '3650',
-                        '-subj', '/CN=service.example', '-addext', 'subjectAltName=DNS:service.example',
+                        '-subj', '/CN=service.example', '-addext', 'subjectAltName=DNS:service.example,DNS:registry.example',
                         '-keyout', key, '-out', cert], check=True, capture_output=True)
         subprocess.run(['keytool', '-importcert', '-noprompt', '-storetype', 'PKCS12', '-alias', 'service',
                         '-file', cert, '-keystore', store, '-storepass', 'changeit'], check=True, capture_output=True)

@@ -13,6 +13,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -134,8 +135,10 @@ public class MapYanActivity extends AppCompatActivity {
                     Log.i(TAG, "Kol adres :" +adr.size());
                     if (adr.size()>0){
                         myadr=adr.get(0);
-                        AdresMesg=myadr.getThoroughfare()+
-                                ", " +myadr.getSubThoroughfare();
+                        if (myadr.getThoroughfare()!=null) {
+                            AdresMesg=myadr.getThoroughfare()+
+                                    (myadr.getSubThoroughfare()==null?"":", " +myadr.getSubThoroughfare());
+                        }
                     }
                 }
             }else{
@@ -149,8 +152,9 @@ public class MapYanActivity extends AppCompatActivity {
         }
         if (!AdresMesg.isEmpty()) {
             if (mapview!=null) {
-                Snackbar.make(mapview, AdresMesg, Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).show();
+                final String adres=AdresMesg;
+                runOnUiThread(() -> Snackbar.make(mapview, adres, Snackbar.LENGTH_LONG)
+                        .setAction("Action", null).show());
             }
         }
 
@@ -174,7 +178,8 @@ public class MapYanActivity extends AppCompatActivity {
         }else{
             Log.i(TAG, "myB is null ");
         }
-        getAdresM();
+        // The geocoder may go to the network, so the address is looked up off the UI thread
+        AsyncTask.execute(this::getAdresM);
         Log.i(TAG, "Adres is : "+AdresMesg);
     }
 
@@ -206,6 +211,7 @@ public class MapYanActivity extends AppCompatActivity {
             if (locationManager != null) {
                 imHere = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 Log.i(TAG, "locationManager not NULL ");
+                if (imHere == null) imHere = getLastKnownLocation(); //нет GPS - лучшая из других
                 if (imHere != null) {
                     Location locum = imHere;
                     float myacc = imHere.getAccuracy();

@@ -34,21 +34,23 @@ class RegisterUser extends AsyncTask<String, Integer, Void> {
             MyPass=urls[0];
         }
         Log.i(TAG, "doInBackground:"+5+ " regg!");
+        HttpURLConnection urlConnection=null;
         try{
             String link="key="+ URLEncoder.encode("YOUR_SERVICE_KEY", "UTF-8");
             link+="&userName="+ URLEncoder.encode("userName", "UTF-8");
             link+="&password="+ URLEncoder.encode(MyPass, "UTF-8");
-            String baseUrl="http://registry.example/dozor/RegisterPhoneUser/?";
-            String myUrl=baseUrl+link;
-            url=new URL(myUrl);
-            // Query string carries the key and password, so only the base address is logged
+            String baseUrl="https://registry.example/dozor/RegisterPhoneUser/";
+            url=new URL(baseUrl);
+            // The key and password go in the body of an HTTPS POST, so the address holds neither
             Log.i(TAG, baseUrl);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setRequestMethod("GET");
+            urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setUseCaches(false);
             urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0");
             urlConnection.setRequestProperty("Accept-Language", "ru-ru,ru");
-            urlConnection.setRequestProperty("Content-Type", "application/json");
+            urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            urlConnection.getOutputStream().write(link.getBytes("UTF-8"));
 
             constatus=urlConnection.getResponseCode();
             Log.i(TAG, "Conn Stat Regg: "+constatus);
@@ -72,6 +74,8 @@ class RegisterUser extends AsyncTask<String, Integer, Void> {
         }catch (Exception e){
             Log.d(TAG, "IOException : "+ e.getMessage());
             ErrMsg= e.getMessage();
+        }finally {
+            if (urlConnection!=null) urlConnection.disconnect();
         }
         return null;
     }

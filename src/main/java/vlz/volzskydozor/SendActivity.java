@@ -66,6 +66,7 @@ public class SendActivity extends AppCompatActivity implements TextView.OnEditor
     private static final String KEY_TITLE = "TITLE_PR"; //ключ для сохранения полей и чтения сохраненных полей
 
     private static final String KEY_IMG = "TITLE_IMG";
+    private static final String KEY_FOTO = "TITLE_FOTO";
     private static final String KEY_MSG = "TITLE_MSG";
 
 
@@ -234,6 +235,7 @@ public class SendActivity extends AppCompatActivity implements TextView.OnEditor
             TytleZam.setText(key_title);
             String key_msg = savedInstanceState.getString(KEY_MSG,"");
             TextZam.setText(key_msg);
+            makedFoto = savedInstanceState.getParcelable(KEY_FOTO); //камера могла быть открыта
 
             // An empty string is the marker written by onSaveInstanceState for "no picture".
             String key_img = savedInstanceState.getString(KEY_IMG,"");
@@ -279,7 +281,7 @@ public class SendActivity extends AppCompatActivity implements TextView.OnEditor
         List<String> listPermissionsNeeded = new ArrayList<>();
 
         for (String perm : permissions) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (ContextCompat.checkSelfPermission(this, perm)
                     != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(perm);
             }
@@ -402,7 +404,7 @@ public class SendActivity extends AppCompatActivity implements TextView.OnEditor
                 {
                     Log.d("DOZOR", "Photo uri: " + imageReturnedIntent.getData() + " " + imageReturnedIntent.getExtras());
 
-                    if (imageReturnedIntent.getExtras() != null) {
+                    if (imageReturnedIntent.getExtras() != null && imageReturnedIntent.getExtras().get("data") instanceof Bitmap) {
 
                         // The "data" extra holds only a small preview bitmap. It is displayed, but
                         // selectedImage still points at makedFoto, so the upload uses the full
@@ -422,7 +424,7 @@ public class SendActivity extends AppCompatActivity implements TextView.OnEditor
                             makedFoto=null;//закончили с этим значением переводим его в NULL
                         }
                     }else
-                    {//OOPS bundle is null
+                    {//OOPS bundle is null or holds no preview
                         Log.d("DOZOR", "Bundle is null");
                         try {
                             bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), makedFoto);
@@ -473,6 +475,12 @@ public class SendActivity extends AppCompatActivity implements TextView.OnEditor
             }
             else if(resultCode == RESULT_CANCELED){
                 Log.d("DOZOR", "Canceled");
+                //снимка нет - убираем заготовленный файл
+                if (makedFoto != null) {
+                    if ("file".equals(makedFoto.getScheme())) new File(makedFoto.getPath()).delete();
+                    else getContentResolver().delete(makedFoto, null, null);
+                }
+                makedFoto = null;
             }
         }
 
@@ -575,6 +583,7 @@ public class SendActivity extends AppCompatActivity implements TextView.OnEditor
         }else {
             outState.putString(KEY_IMG, "");
         }
+        outState.putParcelable(KEY_FOTO, makedFoto); //куда камера пишет снимок
     }
 
 

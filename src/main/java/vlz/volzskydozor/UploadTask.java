@@ -112,9 +112,9 @@ class UploadTask extends AsyncTask<String, Integer, Void> {
                 Log.i(TAG, "doInBackground:3 ");
 
                 long yourmilliseconds = System.currentTimeMillis();
-                // The format uses the device's default locale. The result is used both as the
-                // image name and as ImgPath.
-                SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd_HHmmss", Locale.getDefault());
+                // The format uses Latin digits whatever the device's locale, as writeBytes sends
+                // one byte a character. The result is used both as the image name and as ImgPath.
+                SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd_HHmmss", Locale.US);
                 Date resultdate = new Date(yourmilliseconds);
                 String DateTm = sdf.format(resultdate);
                 Log.i(TAG, "doInBackground:44 ");
@@ -316,6 +316,8 @@ class UploadTask extends AsyncTask<String, Integer, Void> {
                         }
                     } catch (IOException e) {
                         Log.e(TAG, "inpFileERR: " + e.getMessage());
+                        // Without the image nothing is sent, and the error is reported below
+                        throw e;
                     }
 
 
@@ -324,7 +326,7 @@ class UploadTask extends AsyncTask<String, Integer, Void> {
 
                     Log.i(TAG, "bytesAvailable: " + bytesAvailable);
 
-                    int bufferSize = Math.min(bytesAvailable, maxBufferSize);
+                    int bufferSize = maxBufferSize;
                     buffer = new byte[bufferSize];
 
 
@@ -338,14 +340,12 @@ class UploadTask extends AsyncTask<String, Integer, Void> {
                     if (inpFile != null) {
                         bytesRead = inpFile.read(buffer, 0, bufferSize);
                         publishProgress(2);
-                        // A read of 0 bytes ends the loop, and bufferSize comes from available().
-                        // So when available() reports 0, none of the file body is sent.
+                        // Reads go on until the end of the stream (-1), whatever available()
+                        // reports on the way.
                         while (bytesRead > 0) {
                             output.write(buffer, 0, bytesRead);
                             output.flush();
                             uploaded += bytesRead;
-                            bytesAvailable = inpFile.available();
-                            bufferSize = Math.min(bytesAvailable, maxBufferSize);
                             bytesRead = inpFile.read(buffer, 0, bufferSize);
 
                         }

@@ -2,6 +2,7 @@ package vlz.volzskydozor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -10,9 +11,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts stubs/city_service.py once for the test JVM and points the app at it, as a phone's
@@ -42,8 +46,10 @@ final class CityService {
 
     /** Registers a user as RegisterUser does and gives the name that the service made. */
     static String register() throws Exception {
-        URL url = new URL("http://registry.example/dozor/RegisterPhoneUser/?key=k&userName=tester&password=p");
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://registry.example/dozor/RegisterPhoneUser/").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write("key=k&userName=tester&password=p".getBytes());
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
             return new JSONObject(in.readLine()).getString("resultText");
         }
     }
@@ -64,7 +70,11 @@ final class CityService {
         return Files.readAllBytes(new File(DATA, "photos/" + name).toPath());
     }
 
-    static void idle() {
+    /** Waits for the work handed to AsyncTask.execute, which runs it in turn, then runs what the main looper holds. */
+    static void idle() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +41,14 @@ public class MainActivityTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** The next test's first Snackbar would wait on this test's last one, which the host no longer times out. */
+    @After
+    public void tearDown() {
+        TestViews.clear();
+    }
+
     /** Registers, with the button off while RegisterUser runs. */
-    private String register() {
+    private String register() throws Exception {
         List<Runnable> running = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(running::add);
         main.findViewById(R.id.buttonRegister).performClick();
@@ -55,19 +62,21 @@ public class MainActivityTest {
 
     /** Starts the activity that the last one asked for, as the host does. */
     private static <T extends Activity> T next(Activity from, Class<T> type) {
+        TestViews.clear();
         Intent intent = shadowOf(from).peekNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Hands the finished activity's result back to the one that started it. */
-    private static void back(Activity from, Activity finished) {
+    private static void back(Activity from, Activity finished) throws Exception {
+        TestViews.clear();
         shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         CityService.idle();
     }
 
     @Test
-    public void registersAndShowsTheUsersData() {
+    public void registersAndShowsTheUsersData() throws Exception {
         String name = register();
         assertTrue(name.startsWith("userName"));
         assertEquals(main.getString(R.string.registered, name), TestViews.snackbar(main));
@@ -82,14 +91,14 @@ public class MainActivityTest {
 
     @Test
     public void withNoServerShowsTheErrorAndKeepsNothing() throws Exception {
-        String port = System.getProperty("http.proxyPort");
+        String port = System.getProperty("https.proxyPort");
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         }
         try {
             assertNull(register());
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
         }
         assertTrue(TestViews.snackbar(main).startsWith("-1 : "));
 

@@ -22,6 +22,7 @@ import com.yandex.mapkit.geometry.Point;
 import com.yandex.mapkit.map.Map;
 import com.yandex.mapkit.mapview.MapView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +40,10 @@ import java.util.Locale;
 @Config(shadows = MapYanActivityTest.StreetGeocoder.class)
 public class MapYanActivityTest {
 
-    /** The host's ShadowGeocoder keeps its addresses per Geocoder, and the activity makes a new one for each look-up. */
+    /**
+     * The host's ShadowGeocoder keeps its addresses per Geocoder, and the activity makes a new one for each look-up.
+     * As the look-up may go to the network, this one refuses the UI thread, as StrictMode would.
+     */
     @Implements(Geocoder.class)
     public static class StreetGeocoder {
         @Implementation
@@ -49,11 +53,18 @@ public class MapYanActivityTest {
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            if (Looper.myLooper() == Looper.getMainLooper()) throw new IllegalStateException("network on the UI thread");
             Address address = new Address(Locale.getDefault());
             address.setThoroughfare("улица " + Math.round(latitude * 10000));
             address.setSubThoroughfare("1");
             return Collections.singletonList(address);
         }
+    }
+
+    /** The next test's first Snackbar would wait on this test's last one, which the host no longer times out. */
+    @After
+    public void tearDown() {
+        TestViews.clear();
     }
 
     private static Location location(double latitude, double longitude) {
@@ -65,20 +76,22 @@ public class MapYanActivityTest {
         return location;
     }
 
-    private static void tap(View view, float x, float y) {
+    private static void tap(View view, float x, float y) throws Exception {
+        TestViews.clear();
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        CityService.idle();
     }
 
     @Test
-    public void choosesThePlaceFromTheLocationAndTheTap() {
+    public void choosesThePlaceFromTheLocationAndTheTap() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(48.79, 44.75));
 
         MapYanActivity activity = Robolectric.buildActivity(MapYanActivity.class).setup().get();
+        CityService.idle();
         MapView mapView = activity.findViewById(R.id.mapyan);
         Map map = mapView.getMap();
         assertEquals(48.79, map.getCameraPosition().getTarget().getLatitude(), 1e-9);
@@ -88,8 +101,9 @@ public class MapYanActivityTest {
         assertEquals(44.75, marks.get(0).getLongitude(), 1e-9);
 
         // the one GPS update it follows moves the camera and the marker
+        TestViews.clear();
         shadowOf(locationManager).simulateLocation(location(48.70, 44.50));
-        shadowOf(Looper.getMainLooper()).idle();
+        CityService.idle();
         assertEquals(48.70, map.getCameraPosition().getTarget().getLatitude(), 1e-9);
         assertEquals(48.70, marks.get(0).getLatitude(), 1e-9);
 
@@ -108,6 +122,19 @@ public class MapYanActivityTest {
         assertEquals(44.50, result.getDoubleExtra(MapYanActivity.KeyLong, 0), 1e-9);
         assertEquals(street, result.getStringExtra(MapYanActivity.KeyAdress));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void centresOnTheNetworkFixWhenGpsHasNone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(48.75, 44.80));
+
+        MapYanActivity activity = Robolectric.buildActivity(MapYanActivity.class).setup().get();
+        Map map = ((MapView) activity.findViewById(R.id.mapyan)).getMap();
+        assertEquals(48.75, map.getCameraPosition().getTarget().getLatitude(), 1e-9);
+        assertEquals(1, map.getMapObjects().getPlacemarks().size());
     }
 
     @Test

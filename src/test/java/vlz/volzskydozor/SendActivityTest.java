@@ -11,11 +11,15 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -44,6 +51,12 @@ public class SendActivityTest {
         user = CityService.register();
     }
 
+    /** The next test's first Snackbar would wait on this test's last one, which the host no longer times out. */
+    @After
+    public void tearDown() {
+        TestViews.clear();
+    }
+
     private ActivityController<SendActivity> start(String userId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendActivity.class)
                 .putExtra(SendActivity.KeyUserID, userId)
@@ -58,7 +71,8 @@ public class SendActivityTest {
         ((EditText) activity.findViewById(R.id.editTextMsg)).setText(text);
     }
 
-    private static void send(SendActivity activity) {
+    private static void send(SendActivity activity) throws Exception {
+        TestViews.clear();
         activity.findViewById(R.id.buttonSend).performClick();
         CityService.idle();
     }
@@ -118,19 +132,54 @@ public class SendActivityTest {
         assertTrue(kept.getBoolean("Photo"));
         assertArrayEquals(PICTURE, CityService.photo(kept));
 
+        // the screen is recreated while the camera is open, as on a rotation
         byte[] shot = "shot by the camera".getBytes();
-        activity = start(user).get();
-        activity.findViewById(R.id.buttonCamera).performClick();
-        IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        ActivityController<SendActivity> controller = start(user);
+        controller.get().findViewById(R.id.buttonCamera).performClick();
+        IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         picture((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), shot);
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        activity = controller.recreate().get();
+        shadowOf(activity).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView).getVisibility());
         write(activity, "Фонарь", "Не горит фонарь");
         send(activity);
         kept = CityService.lastMessage();
         assertEquals("Фонарь", kept.getString("TitleProblem"));
         assertArrayEquals(shot, CityService.photo(kept));
+
+        // a provider that streams the picture tells no size before its end
+        Uri streamed = Uri.parse("content://vlz.volzskydozor.test/pothole.jpg");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(streamed,
+                () -> new ByteArrayInputStream(PICTURE) {
+                    @Override
+                    public synchronized int available() {
+                        return 0;
+                    }
+                });
+        activity = start(user).get();
+        pick(activity, streamed);
+        write(activity, "Люк", "Открытый люк");
+        send(activity);
+        assertArrayEquals(PICTURE, CityService.photo(CityService.lastMessage()));
+    }
+
+    @Test
+    public void reportsAPictureRemovedBeforeSending() throws Exception {
+        int kept = CityService.messages().size();
+        SendActivity activity = start(user).get();
+        File file = new File(Environment.getExternalStorageDirectory(), "Pictures/pothole.jpg");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), PICTURE);
+        pick(activity, FileProvider.getUriForFile(activity, "vlz.volzskydozor.fileprovider", file));
+        assertTrue(file.delete());
+        write(activity, "Яма", "Яма во дворе");
+        send(activity);
+
+        assertTrue(TestViews.snackbar(activity).startsWith("java.io.FileNotFoundException"));
+        assertTrue(activity.findViewById(R.id.buttonSend).isEnabled());
+        assertFalse(activity.isFinishing());
+        assertEquals(kept, CityService.messages().size());
     }
 
     @Test
