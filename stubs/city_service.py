@@ -45,6 +45,10 @@ def register(form):
     return answer(True, f'{name}{number}')
 
 
+def form(body):
+    return {k: v[0] for k, v in parse_qs(body.decode(), keep_blank_values=True).items()}
+
+
 def multipart(body, content_type):
     boundary = content_type.split('boundary=', 1)[1].strip('"').encode()
     fields = {}
@@ -98,13 +102,12 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         path = urlsplit(self.path).path
         body = self.rfile.read(int(self.headers.get('Content-Length', 0)))
-        form = {k: v[0] for k, v in parse_qs(body.decode('latin-1'), keep_blank_values=True).items()}
         if path == '/dozor/CityProblemImageUploadPhone':
             self.reply(upload(self.server.data, multipart(body, self.headers.get('Content-Type', ''))))
         elif path == '/dozor/sendmessage':
-            self.reply(send_message(self.server.data, form))
+            self.reply(send_message(self.server.data, form(body)))
         elif path == '/dozor/RegisterPhoneUser/' and isinstance(self.connection, ssl.SSLSocket):
-            self.reply(register(form))
+            self.reply(register(form(body)))
         else:
             self.send_error(404)
 
