@@ -271,7 +271,7 @@ public class MapYanActivity extends AppCompatActivity {
                 zoom = 13.0f;
             }
         }
-        mapview = (MapView)findViewById(R.id.mapyan);
+        mapview = findViewById(R.id.mapyan);
         mapview.getMap().move(
                 new CameraPosition(new Point(latti, longi), zoom, 0.0f, 0.0f),
                 new Animation(Animation.Type.SMOOTH, 0),
@@ -281,7 +281,7 @@ public class MapYanActivity extends AppCompatActivity {
             obrapPoint(mapview.getMap());
         }
         mapview.getMap().addInputListener(inplist);
-        FloatingActionButton nextsend = (FloatingActionButton) findViewById(R.id.nextsend);
+        FloatingActionButton nextsend = findViewById(R.id.nextsend);
         nextsend.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent myintent=new Intent();
@@ -295,7 +295,7 @@ public class MapYanActivity extends AppCompatActivity {
             }
         });
 
-        Button MyBNext=(Button)findViewById(R.id.buttonNext);
+        Button MyBNext=findViewById(R.id.buttonNext);
         MyBNext.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent myintent=new Intent();

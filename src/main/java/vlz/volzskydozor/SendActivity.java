@@ -167,12 +167,12 @@ public class SendActivity extends AppCompatActivity implements TextView.OnEditor
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send);
         //получим хэндл на поля ввода
-        TytleZam =(EditText) findViewById(R.id.editTextTitle);
+        TytleZam = findViewById(R.id.editTextTitle);
         TytleZam.setOnEditorActionListener(this);
-        TextZam=(EditText) findViewById(R.id.editTextMsg);
+        TextZam=findViewById(R.id.editTextMsg);
         TextZam.setOnEditorActionListener(this);
         // Locate the ImageView in activity_send.xml
-        imageView = (ImageView) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
 
         //----------------- Получим данные пользователя и места проблемы, перешедшие сюда----------------
         Intent intent=getIntent();
@@ -193,7 +193,7 @@ public class SendActivity extends AppCompatActivity implements TextView.OnEditor
         }//Читаем полученные данные
 
         // Кнопка отправки
-        BtnSendProblem=(Button)findViewById(R.id.buttonSend);
+        BtnSendProblem=findViewById(R.id.buttonSend);
 
         //получим хэндл на кнопку вызова камеры
            Button button = findViewById(R.id.buttonCamera);
@@ -214,7 +214,7 @@ public class SendActivity extends AppCompatActivity implements TextView.OnEditor
             });
 
         // выбор фото  - устанавливаем действие по нажатию кнопки
-        button = (Button)findViewById(R.id.buttonAddFoto);
+        button = findViewById(R.id.buttonAddFoto);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
