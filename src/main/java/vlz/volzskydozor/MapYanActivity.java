@@ -190,12 +190,12 @@ public class MapYanActivity extends AppCompatActivity {
         setContentView(R.layout.activity_map_yan);
         super.onCreate(savedInstanceState);
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermissions();
         }
         boolean canGetLocation = true;
 
-        if (  Build.VERSION.SDK_INT >= 23 ){
+        if (  Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
             if (  ActivityCompat.   checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED ) {
                 canGetLocation=false;
             }

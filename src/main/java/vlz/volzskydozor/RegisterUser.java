@@ -85,7 +85,7 @@ class RegisterUser extends AsyncTask<String, Integer, Void> {
             Log.i(TAG, "Return Otvet  "+TextOut+" ErrMsg  "+ErrMsg);
             if (TextOut==null) {
                 ActivFrom.ReadRegister(String.valueOf(constatus)+" : "+ErrMsg);
-            }else if (constatus!=200){
+            }else if (constatus!=HttpURLConnection.HTTP_OK){
                 ActivFrom.ReadRegister(String.valueOf(constatus)+" : "+TextOut);
             }else{
                 ActivFrom.ReadRegister(TextOut);

@@ -268,7 +268,7 @@ public class SendActivity extends AppCompatActivity implements TextView.OnEditor
           }
 
         //Разрешения
-        if (android.os.Build.VERSION.SDK_INT > 22) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermissions();
         }
 

@@ -125,7 +125,7 @@ class UploadTask extends AsyncTask<String, Integer, Void> {
                 // uploadCode to 200 lets the message request still run.
                 if (ImageFilePath.isEmpty() || ActivFrom == null) {
                     result = "";
-                    uploadCode = 200;
+                    uploadCode = HttpURLConnection.HTTP_OK;
                 } else {
 
                     Log.i(TAG, "u1: ");
@@ -395,7 +395,7 @@ class UploadTask extends AsyncTask<String, Integer, Void> {
 
                 // The message is posted only when the upload answered 200. Otherwise result still
                 // holds the upload response, and that response is what gets parsed below.
-                if (uploadCode == 200) {
+                if (uploadCode == HttpURLConnection.HTTP_OK) {
                     URL url = new URL("https://service.example/dozor/sendmessage");
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
