@@ -164,8 +164,7 @@ public class MapYanActivity extends AppCompatActivity {
         if (mymap==null){return;}
         if (PointMessage==null){return;}
         mymap.getMapObjects().clear();
-        Bitmap bmap;
-        bmap = BitmapFactory.decodeResource(getResources(),R.drawable.place_msg);
+        Bitmap bmap = BitmapFactory.decodeResource(getResources(),R.drawable.place_msg);
         if (bmap!=null) {
             mymap.getMapObjects()
                     .addPlacemark(PointMessage,
@@ -262,8 +261,6 @@ public class MapYanActivity extends AppCompatActivity {
                         }
                     }
                 }
-                Intent intent=new Intent(MapYanActivity.this, MapYanActivity.class);
-                intent.setAction("actionGPS");
                 locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, locationListener, null);
             }else{
                 latti = 48.798243012;

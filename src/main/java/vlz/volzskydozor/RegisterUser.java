@@ -33,7 +33,7 @@ class RegisterUser extends AsyncTask<String, Integer, Void> {
         if (urls.length==1) {
             MyPass=urls[0];
         }
-        Log.i(TAG, "doInBackground:"+5+ " regg!");
+        Log.i(TAG, "doInBackground:5 regg!");
         HttpURLConnection urlConnection=null;
         try{
             String link="key="+ URLEncoder.encode("YOUR_SERVICE_KEY", "UTF-8");

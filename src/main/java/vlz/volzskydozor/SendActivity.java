@@ -560,8 +560,7 @@ public class SendActivity extends AppCompatActivity implements TextView.OnEditor
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/volzskydozor");
                 // insert returns null if the row cannot be created. The caller then puts a null
                 // EXTRA_OUTPUT into the camera intent.
-                Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-                returnsUri=imageUri;
+                returnsUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
         }
 
         return returnsUri;

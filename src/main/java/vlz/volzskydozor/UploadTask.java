@@ -140,9 +140,7 @@ class UploadTask extends AsyncTask<String, Integer, Void> {
 
                     conn.setUseCaches(false);
 
-                    String filename = ImageFilePath;
-
-                    Uri fileUri = Uri.parse(filename);
+                    Uri fileUri = Uri.parse(ImageFilePath);
 
                     conn.setRequestProperty("Connection", "Keep-Alive");
                     conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
@@ -326,8 +324,7 @@ class UploadTask extends AsyncTask<String, Integer, Void> {
 
                     Log.i(TAG, "bytesAvailable: " + bytesAvailable);
 
-                    int bufferSize = maxBufferSize;
-                    buffer = new byte[bufferSize];
+                    buffer = new byte[maxBufferSize];
 
 
                     // This is the byte count that available() gives for the stream actually sent,
@@ -338,7 +335,7 @@ class UploadTask extends AsyncTask<String, Integer, Void> {
                     int uploaded = 0;
 
                     if (inpFile != null) {
-                        bytesRead = inpFile.read(buffer, 0, bufferSize);
+                        bytesRead = inpFile.read(buffer, 0, maxBufferSize);
                         publishProgress(2);
                         // Reads go on until the end of the stream (-1), whatever available()
                         // reports on the way.
@@ -346,7 +343,7 @@ class UploadTask extends AsyncTask<String, Integer, Void> {
                             output.write(buffer, 0, bytesRead);
                             output.flush();
                             uploaded += bytesRead;
-                            bytesRead = inpFile.read(buffer, 0, bufferSize);
+                            bytesRead = inpFile.read(buffer, 0, maxBufferSize);
 
                         }
                         inpFile.close();
@@ -409,11 +406,11 @@ class UploadTask extends AsyncTask<String, Integer, Void> {
                             "&AuthorId=" + URLEncoder.encode(AuthorId, "UTF-8") +
                             "&ImgPath=" + URLEncoder.encode(DateTm, "UTF-8") +
                             "&TextProblem=" + URLEncoder.encode(BodyMessage, "UTF-8");
-                    if (!(Longitude == null))
+                    if (Longitude != null)
                         urlParameters += "&" + "Longitude=" + URLEncoder.encode(Longitude, "UTF-8");
-                    if (!(Latitude == null))
+                    if (Latitude != null)
                         urlParameters += "&" + "Latitude=" + URLEncoder.encode(Latitude, "UTF-8");
-                    if (!(Address == null))
+                    if (Address != null)
                         urlParameters += "&" + "Address=" + URLEncoder.encode(Address, "UTF-8");
 
                     Log.i(TAG, urlParameters);
