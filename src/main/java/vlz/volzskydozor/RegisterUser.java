@@ -26,12 +26,12 @@ class RegisterUser extends AsyncTask<String, Integer, Void> {
     }
 
     @Override
-    protected Void doInBackground(String... urls) {
+    protected Void doInBackground(String... params) {
         URL url;
         String MyPass="";
         String mess="";
-        if (urls.length==1) {
-            MyPass=urls[0];
+        if (params.length==1) {
+            MyPass=params[0];
         }
         Log.i(TAG, "doInBackground:5 regg!");
         HttpURLConnection urlConnection=null;

@@ -134,8 +134,8 @@ public class SendActivity extends AppCompatActivity implements TextView.OnEditor
         return sendTask;
     }
 
-    //Окончание обработки отсылки  - simvolas==1 - все хорошо, иначе показываем сообщение result
-    public void FinalSending(Integer simvolas, String result)//пришло от  выполнения отсылки
+    //Окончание обработки отсылки  - resultKod==1 - все хорошо, иначе показываем сообщение result
+    public void FinalSending(Integer resultKod, String result)//пришло от  выполнения отсылки
     {
         // Runs on both success and failure. Re-enabling the button and dropping the task means the
         // next ClickSend builds a fresh UploadTask instead of reusing this one.
@@ -144,7 +144,7 @@ public class SendActivity extends AppCompatActivity implements TextView.OnEditor
         { sendTask.UnLink(); }
         sendTask=null;
         //Вернем обратно с условием - ResultOK - Все хорошо
-                if(simvolas!=1) {
+                if(resultKod!=1) {
                     Snackbar.make(TytleZam, result, Snackbar.LENGTH_LONG).setAction("Action", null).show();
 
                 }else {
@@ -206,10 +206,10 @@ public class SendActivity extends AppCompatActivity implements TextView.OnEditor
                     // reads it back from this field.
                     makedFoto=generateFileUri();
                     Log.i("DOZOR","makedFoto: "+String.valueOf(makedFoto));
-                    Intent photoPickerIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    photoPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, makedFoto);
+                    Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, makedFoto);
                     Log.i("DOZOR","makedFoto2: "+String.valueOf(makedFoto));
-                    startActivityForResult(photoPickerIntent, PICK_CAMERA_FOTO);
+                    startActivityForResult(cameraIntent, PICK_CAMERA_FOTO);
                 }
             });
 
@@ -345,11 +345,11 @@ public class SendActivity extends AppCompatActivity implements TextView.OnEditor
                     Log.e("DOZOR", "SizeBMPS1:" +
                             "W=" + "S " +
                             o.outWidth + " " + selectedImage.getPath());
-                    File gpxfile = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-                    BitmapFactory.decodeFile(gpxfile + selectedImage.getPath(), o);
+                    File picturesDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+                    BitmapFactory.decodeFile(picturesDir + selectedImage.getPath(), o);
                     Log.e("DOZOR", "SizeBMPS2:" +
                             "W=" + "S " +
-                            o.outWidth + " " + gpxfile + selectedImage.getPath());
+                            o.outWidth + " " + picturesDir + selectedImage.getPath());
 
                     BitmapFactory.decodeFile(selectedImage.toString(), o);
                     Log.e("DOZOR", "SizeBMPS3:" +
@@ -361,14 +361,14 @@ public class SendActivity extends AppCompatActivity implements TextView.OnEditor
                             "W=" + "S " +
                             o.outWidth + " " + selectedImage.getLastPathSegment());
 
-                    BitmapFactory.decodeFile(gpxfile + selectedImage.getLastPathSegment(), o);
+                    BitmapFactory.decodeFile(picturesDir + selectedImage.getLastPathSegment(), o);
                     Log.e("DOZOR", "SizeBMPS5:" +
                             "W=" + "S " +
-                            o.outWidth + " " + gpxfile + selectedImage.getLastPathSegment());
+                            o.outWidth + " " + picturesDir + selectedImage.getLastPathSegment());
 
                     Log.e("DOZOR", "SizeBMPS6:" +
                             "W=" + "S " +
-                            o.outWidth + " " + gpxfile + selectedImage.getLastPathSegment());
+                            o.outWidth + " " + picturesDir + selectedImage.getLastPathSegment());
                 }
             }
         }else if(requestCode== PICK_CAMERA_FOTO)
@@ -451,11 +451,11 @@ public class SendActivity extends AppCompatActivity implements TextView.OnEditor
                     Log.e("DOZOR", "SizeBMP1:" +
                             "W=" + "S " +
                             o.outWidth + " " + selectedImage.getPath());
-                    File gpxfile = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-                    BitmapFactory.decodeFile(gpxfile + selectedImage.getPath(), o);
+                    File picturesDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+                    BitmapFactory.decodeFile(picturesDir + selectedImage.getPath(), o);
                     Log.e("DOZOR", "SizeBMP2:" +
                             "W=" + "S " +
-                            o.outWidth + " " + gpxfile + selectedImage.getPath());
+                            o.outWidth + " " + picturesDir + selectedImage.getPath());
 
                     BitmapFactory.decodeFile(selectedImage.toString(), o);
                     Log.e("DOZOR", "SizeBMP3:" +
@@ -467,10 +467,10 @@ public class SendActivity extends AppCompatActivity implements TextView.OnEditor
                             "W=" + "S " +
                             o.outWidth + " " + selectedImage.getLastPathSegment());
 
-                    BitmapFactory.decodeFile(gpxfile + selectedImage.getLastPathSegment(), o);
+                    BitmapFactory.decodeFile(picturesDir + selectedImage.getLastPathSegment(), o);
                     Log.e("DOZOR", "SizeBMP5:" +
                             "W=" + "S " +
-                            o.outWidth + " " + gpxfile + selectedImage.getLastPathSegment());
+                            o.outWidth + " " + picturesDir + selectedImage.getLastPathSegment());
                 }
             }
             else if(resultCode == RESULT_CANCELED){

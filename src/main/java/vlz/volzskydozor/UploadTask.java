@@ -63,7 +63,7 @@ class UploadTask extends AsyncTask<String, Integer, Void> {
     }
 
     @Override
-    protected Void doInBackground(String... srqParam) {
+    protected Void doInBackground(String... params) {
         String result = "";
         InputStream is = null;
         ResultKod = -1;
@@ -85,27 +85,27 @@ class UploadTask extends AsyncTask<String, Integer, Void> {
                 // Parameter order is title, body, author id, longitude, latitude, address, image
                 // path. Title and body are taken only when at least two parameters are given, and
                 // any missing value stays empty.
-                if (srqParam.length > 1) {
-                    TitleMessage = srqParam[0];
-                    BodyMessage = srqParam[1];
+                if (params.length > 1) {
+                    TitleMessage = params[0];
+                    BodyMessage = params[1];
                 }
 
                 Log.i(TAG, "doInBackground: 2 ");
 
-                if (srqParam.length > 2) {
-                    AuthorId = srqParam[2];
+                if (params.length > 2) {
+                    AuthorId = params[2];
                 }
-                if (srqParam.length > 3) {
-                    Longitude = srqParam[3];
+                if (params.length > 3) {
+                    Longitude = params[3];
                 }
-                if (srqParam.length > 4) {
-                    Latitude = srqParam[4];
+                if (params.length > 4) {
+                    Latitude = params[4];
                 }
-                if (srqParam.length > 5) {
-                    Address = srqParam[5];
+                if (params.length > 5) {
+                    Address = params[5];
                 }
-                if (srqParam.length > 6) {
-                    ImageFilePath = srqParam[6];
+                if (params.length > 6) {
+                    ImageFilePath = params[6];
                 }
 
 
@@ -173,34 +173,34 @@ class UploadTask extends AsyncTask<String, Integer, Void> {
                     output.writeBytes(DateTm);
                     output.writeBytes(lineEnd);
 
-                    String fileNm = MimeTypeMap.getFileExtensionFromUrl(ImageFilePath);
+                    String fileExt = MimeTypeMap.getFileExtensionFromUrl(ImageFilePath);
                     String mimeType = ActivFrom.getContentResolver().getType(Uri.parse(ImageFilePath));
-                    Log.i(TAG, "4: (" + fileNm + ") (" + mimeType + ") " + ImageFilePath);
+                    Log.i(TAG, "4: (" + fileExt + ") (" + mimeType + ") " + ImageFilePath);
 
                     // The content resolver's MIME type wins. For example, "image/png" gives the
                     // extension "png". Without it the URL extension is used, and JPEG is the
                     // fallback.
                     if (mimeType == null) {
-                        if (fileNm == null || fileNm.isEmpty()) {
+                        if (fileExt == null || fileExt.isEmpty()) {
                             mimeType = "image/jpeg";
-                            fileNm = "jpg";
+                            fileExt = "jpg";
                         } else {
-                            mimeType = "image/" + fileNm;
+                            mimeType = "image/" + fileExt;
                         }
                     } else {
                         if (mimeType.isEmpty()) mimeType = "image/jpeg";
                         String[] types = mimeType.split("/");
                         if (types.length > 1) {
-                            fileNm = types[1];
+                            fileExt = types[1];
                         } else {
-                            fileNm = "jpg";
+                            fileExt = "jpg";
                         }
                     }
 
 
                     output.writeBytes(twoHyphens + boundary + lineEnd);
                     output.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=" +
-                            '"' + "ImgDozor" + Long.toString(System.currentTimeMillis()) + "." + fileNm + '"' + lineEnd);
+                            '"' + "ImgDozor" + Long.toString(System.currentTimeMillis()) + "." + fileExt + '"' + lineEnd);
                     output.writeBytes("Content-Type: " + mimeType + lineEnd);
 
 
